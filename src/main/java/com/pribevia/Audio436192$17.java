@@ -1,0 +1,35 @@
+package com.pribevia;
+
+final class Audio436192$17 implements TrackListener {
+    final Audio436192 activity;
+    final AudioItem item;
+
+    Audio436192$17(Audio436192 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio436192.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if(trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio436192.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio436192.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}
