@@ -162,7 +162,7 @@ public class Audio436192_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.pribevia.PlaylistManager.extra.FILENAME", playlistFile);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
 
             } catch (IOException e) { e.printStackTrace();
@@ -239,7 +239,7 @@ public class Audio436192_PlaylistManager extends IntentService {
                             intent2.putExtra("com.pribevia.PlaylistManager.extra.FILENAME"   , filename);
                             intent2.putExtra("com.pribevia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -249,7 +249,7 @@ public class Audio436192_PlaylistManager extends IntentService {
                         intent2.putExtra("com.pribevia.PlaylistManager.extra.STATUS"  , status.name());
                         intent2.putExtra("com.pribevia.PlaylistManager.extra.FILENAME", filename         );
 
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else {
@@ -337,7 +337,7 @@ public class Audio436192_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra("com.pribevia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfter) { savePlaylist(playlist, filename); }
@@ -398,7 +398,7 @@ public class Audio436192_PlaylistManager extends IntentService {
         if (filename   != null) { intent.putExtra("com.pribevia.PlaylistManager.extra.FILENAME"   , filename  ); }
         if (playlistId != null) { intent.putExtra("com.pribevia.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -22,6 +22,32 @@ public class SlidingPanel extends LinearLayout {
 		attributes.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.fade);
+		this.fadeAnimation.setDuration(this.duration);
+		this.fadeAnimation.setAnimationListener(this.animationListener);
+	}
+
+	public final void setExpanded(final boolean expanded) {
+		this.expanded = expanded;
+		if (expanded) {
+			clearAnimation();
+			setVisibility(VISIBLE);
+		} else if (getVisibility() == VISIBLE) {
+			startAnimation(this.fadeAnimation);
+		}
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		final SavedState savedState = new SavedState(super.onSaveInstanceState());
+		savedState.state = this.expanded ? 1 : 0;
+		return savedState;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(final Parcelable state) {
+		final SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setExpanded(savedState.state == 1);
 	}
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -47,6 +73,10 @@ public class SlidingPanel extends LinearLayout {
 			}
 		};
 		int state;
+
+		SavedState(final Parcelable superState) {
+			super(superState);
+		}
 
 		private SavedState(final Parcel source) {
 			super(source);

@@ -1,0 +1,7 @@
+package com.pribevia;
+
+interface PlaylistListener {
+    void onPlaylistResult(PlaylistResult result);
+
+    void onPlaylistError(String html, int code);
+}

@@ -1,0 +1,8 @@
+package com.pribevia;
+
+final class TrackInfo {
+
+    String artist = "";
+    String album = "";
+    String year = "";
+}

@@ -1,0 +1,5 @@
+package com.pribevia;
+
+interface TrackListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
