@@ -183,8 +183,6 @@ public class AudioCacheService extends Service
         Notification notification = this.getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloadCount += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 // Item is marked as cached, check if the file exists
@@ -206,6 +204,8 @@ public class AudioCacheService extends Service
                 }
             }
             if (DownloadPolicy.isAllowed()) {
+                activeDownloadCount += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String name = cacheMap.createFileName(fromUri);

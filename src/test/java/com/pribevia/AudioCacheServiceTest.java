@@ -231,6 +231,7 @@ public class AudioCacheServiceTest {
         command("DELETE", KEY);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(file.exists());
         assertTrue(service.isCached(KEY));
     }
