@@ -73,11 +73,11 @@ public class Audio436192 extends Activity {
         }
     };
 
-    static void access$3300(final Audio436192 activity, final AudioItem item, final PlaylistResult result) {
+    static void playFirstStream(final Audio436192 activity, final AudioItem item, final PlaylistResult result) {
         activity.startPlayback(item, result.urls.get(0));
     }
 
-    static void access$5100(final Audio436192 activity) {
+    static void buildTrackInfoText(final Audio436192 activity) {
         final StringBuilder text = new StringBuilder();
         for (final String field : new String[] { activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                 activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription }) {
@@ -88,11 +88,11 @@ public class Audio436192 extends Activity {
         activity.trackInfoText = text.toString();
     }
 
-    static void access$5300(final Audio436192 activity) {
+    static void forgetTrackInfoTask(final Audio436192 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(final Audio436192 activity) {
+    static void removeTrackInfoDialog(final Audio436192 activity) {
         activity.removeDialog(2);
     }
 
@@ -181,7 +181,7 @@ public class Audio436192 extends Activity {
 
     private void play(final AudioItem item) {
         if ("playlist".equals(item.trackType)) {
-            new PlaylistFetchTask(new Audio436192$16(this, item)).execute(item.file);
+            new PlaylistFetchTask(new PlayPlaylistItem(this, item)).execute(item.file);
         } else if (this.cacheService.isCached(item.file)) {
             startPlayback(item, this.cacheService.getFilePath(item.file));
         } else if (this.cacheService.download(item.file)) {
@@ -202,9 +202,9 @@ public class Audio436192 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if ("playlist".equals(item.trackType)) {
-            new Handler(Looper.getMainLooper()).post(new Audio436192$18(this, item));
+            new Handler(Looper.getMainLooper()).post(new ShowPlaylistInfo(this, item));
         } else {
-            this.trackInfoTask = new TrackInfoTask(new Audio436192$17(this, item), new Audio436192$19(this));
+            this.trackInfoTask = new TrackInfoTask(new ShowTrackInfo(this, item), new TrackInfoError(this));
             this.trackInfoTask.execute(this.cacheService.isCached(item.file) ? this.cacheService.getFilePath(item.file) : item.file);
         }
     }

@@ -1,10 +1,10 @@
 package com.pribevia;
 
-final class Audio436192$17 implements TrackListener {
+final class ShowTrackInfo implements TrackListener {
     final Audio436192 activity;
     final AudioItem item;
 
-    Audio436192$17(Audio436192 activity, AudioItem item) {
+    ShowTrackInfo(Audio436192 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio436192$17 implements TrackListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio436192.access$5300(this.activity);
+        Audio436192.forgetTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio436192$17 implements TrackListener {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio436192.access$5100(this.activity);
+        Audio436192.buildTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio436192.access$5500(this.activity);
+        Audio436192.removeTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

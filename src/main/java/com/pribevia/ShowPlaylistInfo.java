@@ -1,10 +1,10 @@
 package com.pribevia;
 
-final class Audio436192$18 implements Runnable {
+final class ShowPlaylistInfo implements Runnable {
     final Audio436192 activity;
     final AudioItem item;
 
-    Audio436192$18(Audio436192 activity, AudioItem item) {
+    ShowPlaylistInfo(Audio436192 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio436192$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio436192.access$5300(this.activity);
-        Audio436192.access$5500(this.activity);
+        Audio436192.forgetTrackInfoTask(this.activity);
+        Audio436192.removeTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio436192.access$5100(this.activity);
+        Audio436192.buildTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
