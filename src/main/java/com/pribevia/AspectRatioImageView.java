@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView {
@@ -26,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // bit 1: adjust to width, bit 2: adjust to height
-        final int adjust = a.getInt(0, 0);
+        final int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustToWidth  = ((adjust & 1) == 1);
         adjustToHeight = ((adjust & 2) == 2);
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio  = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -50,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight        = (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
         double width            = -1;
         double height           = -1;
-        if ((referenceViewId != -1)&&((widthRatio != 1.0)||(heightRatio != 1.0))) {
+        if ((referenceViewId != View.NO_ID)&&((widthRatio != 1.0)||(heightRatio != 1.0))) {
             View view = (View)getParent();
             while (view != null) {
                 if (view.getId() == referenceViewId) {

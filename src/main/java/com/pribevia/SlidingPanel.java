@@ -17,8 +17,8 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				StyleAttrs.Styleable.SlidingPanel, 0, 0);
-		this.duration = attributes.getInt(0, 300);
+				R.styleable.SlidingPanel, 0, 0);
+		this.duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
 		attributes.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context,
 				R.anim.fade);

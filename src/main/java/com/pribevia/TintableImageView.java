@@ -36,10 +36,10 @@ public class TintableImageView extends ImageView {
 		}
 
 		try {
-			final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, StyleAttrs.Styleable.TintableImageView, defStyle, 0);
+			final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
-			final int colorResId = array.getResourceId(0, 0);
-			this.tintList = colorResId != 0 ? AppCompatResources.getColorStateList(context, colorResId) : array.getColorStateList(0);
+			final int colorResId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
+			this.tintList = colorResId != 0 ? AppCompatResources.getColorStateList(context, colorResId) : array.getColorStateList(R.styleable.TintableImageView_tint);
 
 			array.recycle();
 			applyTint();
