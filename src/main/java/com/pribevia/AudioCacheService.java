@@ -105,7 +105,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             saveFile(currentFilename, cacheMap);
         }
     }
@@ -172,7 +171,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setProgress2(String key, int percent) {
+    public final void setProgress(String key, int percent) {
         if (this.cacheMap != null)
             this.cacheMap.setProgress(key, percent);
     }

@@ -4,7 +4,7 @@ interface CacheSession {
 
     void setItemStatus(String key, CacheItem.CacheState status);
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState status);

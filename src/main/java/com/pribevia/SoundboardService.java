@@ -108,13 +108,13 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void play(final Intent scan) {
+	final void play(final Intent intent) {
 		if ((this.playbackState == PlaybackState.Playing) && (this.player != null)
 				&& this.player.supports(PlayerControl.Command.SEEK_TO)) {
 			this.player.seekTo(0);
 		}
 
-		super.play(scan);
+		super.play(intent);
 	}
 
 	@Override

@@ -48,9 +48,9 @@ public class TintableImageView extends ImageView {
 		}
 	}
 
-	public final void setTint(final ColorStateList tint, final PorterDuff.Mode TintMode) {
+	public final void setTint(final ColorStateList tint, final PorterDuff.Mode tintMode) {
 		this.tintList = tint;
-		this.tintMode = TintMode;
+		this.tintMode = tintMode;
 		if (tint != null) {
 			super.setColorFilter(this.tintList.getColorForState(getDrawableState(), 0), this.tintMode);
 			invalidate();
